@@ -125,7 +125,7 @@ public class BasicBeanManager
             if (b.getDelete()) {
               rd.authorizer.assertAuthorization(b, Authorizer.ACT_REMOVE, scope);
             }
-            if (b.getCreate()) {
+            else if (b.getCreate()) {
               rd.authorizer.assertAuthorization(b, Authorizer.ACT_ADD, scope);
             }
             else {
@@ -498,7 +498,7 @@ public class BasicBeanManager
           "read",
           new StringBuffer("type \"")
             .append(typeName)
-            .append("\"not defined")
+            .append("\" not defined")
             .toString()
         );
     }

@@ -161,6 +161,9 @@ public class MailWrapper {
                         new InternetAddress((String)bccIterator.next()));
              }
          }
+         if (replyTo != null) {
+             message.setReplyTo(new InternetAddress[] {new InternetAddress(replyTo)});
+         }
          ((MimeMessage)message).setSubject(subject,"windows-1250"); 
          // text and html variants go into an alternative part wrapped in a mixed multipart
          Multipart messageMultipart = new MimeMultipart("alternative");

@@ -111,7 +111,7 @@ public class Fixtures
 			return row == null ? null : (String) row[0];
 		}
 
-		public boolean typeSupported(String type) {return !type.equals("Nope");}
+		public boolean typeSupported(String type) {return true;}
 
 		public String getParentType(String type) {return "Node";}
 

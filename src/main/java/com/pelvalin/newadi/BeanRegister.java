@@ -45,12 +45,14 @@ public class BeanRegister
 	}
 
 	/**
-	 * Only types and handles are cleared; subRelation and childTypes keep their entries.
+	 * Types and handles are cleared, and with them subRelation and childTypes.
 	 */
 	public void clearRegister()
 	{
 		typeReg.clear();
 		handleReg.clear();
+		subRelation.clear();
+		childTypes.clear();
 	}
 
 	public boolean isSubType(String typeName, String superTypeName)
@@ -64,7 +66,7 @@ public class BeanRegister
 
 	public Set getChildTypes(String type)
 	{
-		// Null for a type never recorded as a parent nor copied from one.
+		// Null for a root type never recorded as a parent.
 		return (Set)childTypes.get(type);
 	}
 
@@ -131,9 +133,10 @@ public class BeanRegister
 			bt.storage = superBT.storage;
 		bt.rootType = rootBT;
 		bt.superType = superBT;
-		// A new sub-type starts with a copy of its super type's child set.
-		if (childTypes.get(superBT.name) != null)
-			childTypes.put(typeName, new HashSet((Set)childTypes.get(superBT.name)));
+		// A new sub-type starts with a copy of its super type's child set, or an empty one that
+		// later children of its super type join.
+		childTypes.put(typeName, childTypes.get(superBT.name) != null
+			? new HashSet((Set)childTypes.get(superBT.name)) : new HashSet());
 
 		// The checks below use only the storage passed in, not one inherited from the super type.
 		if (storage == null)

@@ -58,5 +58,12 @@ public class BeanRegisterTest
 		reg.registerRootType(Note.class, null, null, null, store);
 		assertEquals(new HashSet<>(Arrays.asList("Node", "Note")), reg.getChildTypes("Folder"));
 		assertEquals(new HashSet<>(Arrays.asList("Node", "Note")), reg.getChildTypes("Node"));
+
+		// A sub-type registered before its super type has children still gets them.
+		reg = new BeanRegister();
+		reg.registerRootType(Node.class, null, null, null, null);
+		reg.registerSubType("Node", Folder.class, null, null);
+		reg.registerRootType(Note.class, null, null, null, store);
+		assertEquals(new HashSet<>(Arrays.asList("Note")), reg.getChildTypes("Folder"));
 	}
 }

@@ -12,28 +12,7 @@ import org.apache.log4j.Logger;
  */
 public class ChainAuthorizer extends BasicAuthorizer
 {
-	private static Logger log;
-
-	static Class loggerClass;
-	
-	/**
-	 * Resolves the class by name, caches it in loggerClass, then creates the class logger. A
-	 * failed lookup becomes NoClassDefFoundError.
-	 */
-	static
-	{
-		Class cl = loggerClass;
-		if (cl == null) {
-			try {
-				cl = Class.forName("com.pelvalin.newadi.ChainAuthorizer");
-			}
-			catch (ClassNotFoundException cnfex) {
-				throw new NoClassDefFoundError(cnfex.getMessage());
-			}
-			loggerClass = cl;
-		}
-		log = Logger.getLogger(cl);
-	}
+	private static Logger log = Logger.getLogger(ChainAuthorizer.class);
 	
 	/** Combining mode - logical AND */
 	public static final int MODE_AND = 0;

@@ -1,11 +1,9 @@
 package com.pelvalin.newadi;
 
 import javax.servlet.ServletContext;
-import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggerRepository;
 
@@ -18,7 +16,6 @@ public class Scope {
   private HttpSession session;
   private HttpServletRequest request;
   private LoggerRepository loggerRepository;
-  static Class scopeClass;
 
   /**
    * Scope values are bit flags and may be ORed, e.g. REQUEST|SESSION = 3 selects both.
@@ -128,19 +125,7 @@ public class Scope {
     return loggerRepository;
   }
 
-  /**
-   * Resolves the Class once and keeps it in the static field for later calls.
-   */
   private Logger getLogger() {
-    Class curCls = scopeClass;
-    if (curCls == null) {
-      try {
-        curCls = Class.forName("com.pelvalin.newadi.Scope");
-      } catch(ClassNotFoundException ee) {
-        throw new NoClassDefFoundError(ee.getMessage());
-      }
-      scopeClass = curCls;
-    }
-    return getLogger(curCls.getName());
+    return getLogger(Scope.class.getName());
   }
 }

@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 public class MailWrapper {
 
    private static Logger log =
-         Logger.getLogger(com.pelvalin.tools.mail.MailWrapper.class);
+         Logger.getLogger(MailWrapper.class);
 
    private Resource resource;
    private StringBuffer text = null;

@@ -120,7 +120,7 @@ public class BasicBeanManager
       ) {
         ManageableBeanRW b = (ManageableBeanRW) j.next();
         if (b.getChanged()) {
-          BeanTypeDescriptor rd = (BeanTypeDescriptor) beanRegister.getType(b.getType());
+          BeanTypeDescriptor rd = beanRegister.getType(b.getType());
           if (rd.authorizer != null) {
             if (b.getDelete()) {
               rd.authorizer.assertAuthorization(b, Authorizer.ACT_REMOVE, scope);
@@ -148,7 +148,7 @@ public class BasicBeanManager
       ) {
         ManageableBeanRW b = (ManageableBeanRW) j.next();
         if (b.getChanged()) {
-          BeanTypeDescriptor rd = (BeanTypeDescriptor) beanRegister.getType(b.getType());
+          BeanTypeDescriptor rd = beanRegister.getType(b.getType());
           if (b.getDelete()) {
             deleteTree(rd, b.getId());
             rv = true;
@@ -181,7 +181,7 @@ public class BasicBeanManager
     // no ID resolves, getBean returns false and whatever the attribute already holds is returned,
     // possibly null.
     getBean(handleName, false);
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     return (ManageableBeanRW) scope.getAttribute(desc.scope, desc.nameInScope);
   }
 
@@ -191,7 +191,7 @@ public class BasicBeanManager
   public ManageableBeanRO getBeanRO(String handleName) throws ResourceException {
 
     getBean(handleName, true);
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     return (ManageableBeanRO) scope.getAttribute(desc.scope, desc.nameInScope);
   }
 
@@ -203,7 +203,7 @@ public class BasicBeanManager
    */
   public boolean getBean(String handleName, boolean ro) throws ResourceException {
 
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     if (desc == null) {
       throw
         new BeanException(
@@ -307,7 +307,7 @@ public class BasicBeanManager
   public ManageableBeanRW addBeanRW(String handleName, String parentHandle) throws ResourceException {
 
     addBean(handleName, parentHandle);
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     return (ManageableBeanRW) scope.getAttribute(desc.scope, desc.nameInScope);
   }
   
@@ -318,7 +318,7 @@ public class BasicBeanManager
    */
   public void addBean(String handleName, String parentHandle) throws ResourceException {
 
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     if (desc == null) {
       throw
         new BeanException(
@@ -345,7 +345,7 @@ public class BasicBeanManager
       // Loading the parent through its handle also runs its read check. The parent handle's type
       // is then validated against the allowed parent type in createBean.
       ManageableBeanRO parent = getBeanRO(parentHandle);
-      BeanHandleDescriptor parentDesc = (BeanHandleDescriptor) beanRegister.getHandle(parentHandle);
+      BeanHandleDescriptor parentDesc = beanRegister.getHandle(parentHandle);
       bean = createBeanRW(
         desc.typeName,
         parentDesc.typeName,
@@ -375,7 +375,7 @@ public class BasicBeanManager
    */
   public void unloadBean(String handleName) {
 
-    BeanHandleDescriptor desc = (BeanHandleDescriptor) beanRegister.getHandle(handleName);
+    BeanHandleDescriptor desc = beanRegister.getHandle(handleName);
     if (desc != null) {
       scope.removeAttribute(desc.scope, desc.nameInScope);
     }
@@ -931,7 +931,7 @@ public class BasicBeanManager
               // The enumerator reports each child's real type, so that type's storage and child
               // types are used.
               BeanTypeDescriptor realChildDesc =
-                (BeanTypeDescriptor) beanRegister.getType(idEnum.getItemType());
+                beanRegister.getType(idEnum.getItemType());
               deleteTree(realChildDesc, idEnum.getItemId());
             }
           }
@@ -1007,7 +1007,7 @@ public class BasicBeanManager
           try {
             while (idEnum.next()) {
               BeanTypeDescriptor realChildDesc =
-                (BeanTypeDescriptor) beanRegister.getType(idEnum.getItemType());
+                beanRegister.getType(idEnum.getItemType());
               // Each child is copied shallow and the recursion is done here instead, so the filter
               // and the new parent ID carry down: grandchildren go under new_id.
               int new_id = createBeanCopy(

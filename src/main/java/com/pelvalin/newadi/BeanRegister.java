@@ -115,11 +115,9 @@ public class BeanRegister
 		BeanTypeDescriptor bt =
 			new BeanTypeDescriptor(typeName, beanClass, null, null, authorizer, storage);
 		typeReg.put(typeName, bt);
-		BeanTypeDescriptor rootBT = null;
-		BeanTypeDescriptor superBT = null;
 		// The named type must be registered first; it becomes the direct super type.
-		superBT = (BeanTypeDescriptor) typeReg.get(rootTypeName);
-		rootBT = superBT;
+		BeanTypeDescriptor superBT = (BeanTypeDescriptor) typeReg.get(rootTypeName);
+		BeanTypeDescriptor rootBT = superBT;
 		subRelation.add(typeName + '\0' + rootBT.name);
 		// Records every ancestor up to the root, e.g. C under B under A gives "C\0B" and "C\0A".
 		while (rootBT.superType != null) {

@@ -1,7 +1,5 @@
 package com.pelvalin.newadi;
 
-import javax.servlet.ServletRequest;
-
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggerRepository;
 
@@ -32,8 +30,7 @@ public class RequestIdResolver extends BasicResource implements ParamResolver
 	public Object resolveParam(Scope ss) throws ParamException
 	{
 		log = ss.getLogger(getClass().getName());
-		// The scope's request must be a ServletRequest, or the cast throws ClassCastException.
-		String value = ((ServletRequest)ss.getRequest()).getParameter(paramName);
+		String value = ss.getRequest().getParameter(paramName);
 		// A missing parameter yields the default, which is null from the two-argument constructor.
 		Integer rv = dflt;
 		if (value != null) {

@@ -232,7 +232,6 @@ public class DatabaseWrapper {
           ("Can't load the DataSource");
     }
     // Allocate and use a connection from the pool
-    Connection connection = dataSource.getConnection();
-    return connection;
+    return dataSource.getConnection();
   }
 }

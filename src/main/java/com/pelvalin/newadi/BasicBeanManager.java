@@ -1009,8 +1009,8 @@ public class BasicBeanManager
               BeanTypeDescriptor realChildDesc =
                 beanRegister.getType(idEnum.getItemType());
               // Each child is copied shallow and the recursion is done here instead, so the filter
-              // and the new parent ID carry down: grandchildren go under new_id.
-              int new_id = createBeanCopy(
+              // and the new parent ID carry down: grandchildren go under newId.
+              int newId = createBeanCopy(
                 realChildDesc.name,
                 realChildDesc.name,
                 idEnum.getItemId(),
@@ -1023,7 +1023,7 @@ public class BasicBeanManager
               copyTree(
                 realChildDesc,
                 idEnum.getItemId(),
-                new_id,
+                newId,
                 initParams,
                 copyParams,
                 childType

@@ -14,45 +14,45 @@ public interface BeanManager extends Resource
 
 	public ManageableBeanRW getBeanRW(String handleName) throws ResourceException;
 	
-	public boolean getBean(String handleName, boolean create)
+	public boolean getBean(String handleName, boolean ro)
 		throws ResourceException;
 
-	public ManageableBeanRW addBeanRW(String handleName, String typeName)
+	public ManageableBeanRW addBeanRW(String handleName, String parentHandle)
 		throws ResourceException;
 
-	public void addBean(String handleName, String typeName)
+	public void addBean(String handleName, String parentHandle)
 		throws ResourceException;
 
 	public void unloadBean(String handleName);
 
 	public ManageableBeanRO readBeanRO(
-		String handleName, int id, Map initParams, Map loadParams)
+		String typeName, int id, Map initParams, Map loadParams)
 		throws ResourceException;
 
 	public ManageableBeanRW readBeanRW(
-		String handleName, int id, Map initParams, Map loadParams)
+		String typeName, int id, Map initParams, Map loadParams)
 		throws ResourceException;
 	
 	public boolean readBean(
-		String handleName, int id, Map initParams, Map loadParams, boolean readWrite)
+		String typeName, int id, Map initParams, Map loadParams, boolean ro)
 		throws ResourceException;
 
 	public ManageableBeanRW createBeanRW(
-		String handleName, String type, int parentId, Map initParams, Map createParams)
+		String typeName, String parentType, int parentId, Map initParams, Map createParams)
 		throws ResourceException;
 
 	public int createBean(
-		String handleName, String type, int parentId, Map initParams, Map createParams)
+		String typeName, String parentType, int parentId, Map initParams, Map createParams)
 		throws ResourceException;
 
 	public ManageableBeanRW createBeanCopyRW(
-		String handleName, String type, int id, int parentId,
-		Map initParams, Map createParams, boolean fullCopy, String copySourceName)
+		String typeName, String srcType, int srcId, int parentId,
+		Map initParams, Map copyParams, boolean deepCopy, String childType)
 		throws ResourceException;
 
 	public int createBeanCopy(
-		String handleName, String type, int id, int parentId,
-		Map initParams, Map createParams, boolean fullCopy, String copySourceName)
+		String typeName, String srcType, int srcId, int parentId,
+		Map initParams, Map copyParams, boolean deepCopy, String childType)
 		throws ResourceException;
 
 	public void abort();

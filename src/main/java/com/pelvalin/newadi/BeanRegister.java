@@ -106,7 +106,7 @@ public class BeanRegister
 	}
 
 	public void registerSubType(
-		String rootTypeName, Class beanClass,
+		String superTypeName, Class beanClass,
 		Authorizer authorizer, BeanStorage storage)
 		throws Exception
 	{
@@ -116,7 +116,7 @@ public class BeanRegister
 			new BeanTypeDescriptor(typeName, beanClass, null, null, authorizer, storage);
 		typeReg.put(typeName, bt);
 		// The named type must be registered first; it becomes the direct super type.
-		BeanTypeDescriptor superBT = (BeanTypeDescriptor) typeReg.get(rootTypeName);
+		BeanTypeDescriptor superBT = (BeanTypeDescriptor) typeReg.get(superTypeName);
 		BeanTypeDescriptor rootBT = superBT;
 		subRelation.add(typeName + '\0' + rootBT.name);
 		// Records every ancestor up to the root, e.g. C under B under A gives "C\0B" and "C\0A".
@@ -155,17 +155,17 @@ public class BeanRegister
 				// The type is not added when the set already holds one of its super types. For
 				// example, a set holding A stays as it is for B under A, so sets keep the most
 				// general types.
-				boolean derserved = false;
+				boolean superTypeRecorded = false;
 				Set ts = (Set)pe.getValue();
 				Iterator its = ts.iterator();
 				while (its.hasNext()) {
 					String recordedSuperTypeName = (String)its.next();
 					if (isSubType(typeName, recordedSuperTypeName)) {
-						derserved = true;
+						superTypeRecorded = true;
 						break;
 					}
 				}
-				if (!derserved)
+				if (!superTypeRecorded)
 					ts.add(typeName);
 			}
 		}

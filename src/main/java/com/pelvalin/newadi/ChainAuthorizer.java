@@ -75,8 +75,8 @@ public class ChainAuthorizer extends BasicAuthorizer
 		boolean rv = mode == MODE_AND;
 		Iterator it = children.iterator();
 		while (it.hasNext()) {
-			Authorizer autizer = (Authorizer) it.next();
-			if (autizer.checkAuthorization(resource, action, ss) != rv)
+			Authorizer authorizer = (Authorizer) it.next();
+			if (authorizer.checkAuthorization(resource, action, ss) != rv)
 				return !rv;
 		}
 		return rv;

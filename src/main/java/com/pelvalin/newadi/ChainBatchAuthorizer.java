@@ -67,8 +67,8 @@ public class ChainBatchAuthorizer extends BasicBatchAuthorizer
 		boolean rv = (mode == MODE_AND);
 		Iterator it = children.iterator();
 		while (it.hasNext()) {
-			Authorizer autizer = (Authorizer)it.next();
-			if (autizer.checkAuthorization(res, action, ss) != rv)
+			Authorizer authorizer = (Authorizer)it.next();
+			if (authorizer.checkAuthorization(res, action, ss) != rv)
 				return !rv;
 		}
 		return rv;

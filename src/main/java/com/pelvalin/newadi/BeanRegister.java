@@ -133,8 +133,9 @@ public class BeanRegister
 		bt.superType = superBT;
 		// A new sub-type starts with a copy of its super type's child set, or an empty one that
 		// later children of its super type join.
-		childTypes.put(typeName, childTypes.get(superBT.name) != null
-			? new HashSet((Set)childTypes.get(superBT.name)) : new HashSet());
+		Set superChildTypes = (Set)childTypes.get(superBT.name);
+		childTypes.put(typeName,
+			superChildTypes != null ? new HashSet(superChildTypes) : new HashSet());
 
 		// The checks below use only the storage passed in, not one inherited from the super type.
 		if (storage == null)
